@@ -1,0 +1,2 @@
+parcelable android.content.pm.WalletData;
+interface android.app.IOnETHBlanceGetListener;

@@ -8,5 +8,5 @@ stubs=$(cd "$(dirname "$0")" && pwd)
 "$stubs/node_modules/.bin/ganache" --server.host 127.0.0.1 --server.port 8545 \
     --wallet.mnemonic "test test test test test test test test test test test junk" >/dev/null &
 trap "kill $!" EXIT
-until curl -s -o /dev/null http://127.0.0.1:8545; do sleep 0.5; done
+until (: </dev/tcp/127.0.0.1/8545) 2>/dev/null; do sleep 0.5; done
 "$@"
